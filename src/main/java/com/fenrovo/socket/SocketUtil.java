@@ -86,9 +86,13 @@ public class SocketUtil extends StandardFeature{
 
     private static String ip;
     private static final String HARMONY_OS = "harmony";
+    /**
+     * Setting (a Java system property) that names the address isNetworkOnline pings.
+     */
+    public static final String PING_HOST = "fenrovo.ping.host";
 
     /**
-     * Answers "Online" or "Offline" from the exit status of a ping to a fixed address. Exit status
+     * Answers "Online" or "Offline" from the exit status of a ping to the address in PING_HOST. Exit status
      * 0 means replies came back.
      */
     public void isNetworkOnline(IWebview pWebview, JSONArray array){
@@ -99,7 +103,7 @@ public class SocketUtil extends StandardFeature{
             Callable callable = new Callable<String>(){
                 @Override
                 public String call() throws Exception {
-                    Process ipProcess = runtime.exec("ping -c 3 -W 1000 114.114.114.114");
+                    Process ipProcess = runtime.exec("ping -c 3 -W 1000 " + System.getProperty(PING_HOST, "114.114.114.114"));
                     int exitValue = ipProcess.waitFor();
 
                     if (exitValue == 0){
