@@ -47,7 +47,7 @@ public class ConnectionJobsTest extends ChargerJobs {
     public void defaultHandlerAcksHeartbeats() throws Exception {
         assertEquals("no connection yet", "ERROR false ", call("setDefaultHandler").get(0));
         connect();
-        assertTrue(call("setDefaultHandler").isEmpty());
+        assertTrue(host.call("setDefaultHandler", 300).isEmpty());
         host.idle(3_500);
         assertTrue(charger.received.contains("04 0003"));
     }
