@@ -102,6 +102,11 @@ public class Host {
         return answers(id);
     }
 
+    /** The callback id of the latest call. */
+    public String lastId() {
+        return "cb" + nextId;
+    }
+
     public List<String> answers(String id) {
         List<String> answers = new ArrayList<>();
         for (String line : callbacks) {

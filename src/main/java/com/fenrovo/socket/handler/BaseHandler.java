@@ -77,7 +77,7 @@ public abstract class BaseHandler extends Handler {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			
+			handleAlert(msg);
 		}
 		
 		//处理 实时报文   0x77
