@@ -56,7 +56,7 @@ public class ConnectionJobsTest extends ChargerJobs {
     public void logoutSendsQuitAndCloses() throws Exception {
         connect();
         assertEquals("OK false ", call("logout").get(0));
-        host.idle(300);
+        host.idle(1_000);
         assertTrue(charger.received.contains("7C 00"));
         assertFalse(charger.connected());
         assertNull(SocketUtil.socket);

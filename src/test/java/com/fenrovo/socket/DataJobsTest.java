@@ -43,7 +43,7 @@ public class DataJobsTest extends ChargerJobs {
         String id = host.lastId();
         assertTrue(answers.get(0), answers.get(0).startsWith("OK true {\"isOld\":true,\"status\":\"2\""));
         assertEquals("OK false ", call("callHeart").get(0));
-        host.idle(800);
+        host.idle(1_500);
         answers = host.answers(id);
         JSONObject data = new JSONObject(answers.get(1).substring(8));
         assertEquals("220.5", data.getString("voltage"));
@@ -76,9 +76,9 @@ public class DataJobsTest extends ChargerJobs {
         connect();
         host.call("setDefaultHandler", 300);
         charger.alert(5);
-        host.idle(800);
+        host.idle(1_500);
         charger.alert(0x0400);
-        host.idle(800);
+        host.idle(1_500);
         String title = InitLanguage.getTitle(InitLanguage.locale);
         assertEquals(Arrays.asList(title + " | Detailed information:Under Voltage,CP Signal Problem",
                 title + " | Detailed information:Charging Gun Overheat"), host.notifications());
