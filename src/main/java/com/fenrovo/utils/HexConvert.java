@@ -36,11 +36,18 @@ public class HexConvert {
      * Hex text, two digits a byte, as text, zero bytes left out.
      */
     public static String convertHexToASCII(String hex) {
+        return bytestoASCII(hexToBytes(hex));
+    }
+
+    /**
+     * Hex text, two digits a byte, as bytes: "24" gives 0x24.
+     */
+    static byte[] hexToBytes(String hex) {
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
         }
-        return bytestoASCII(bytes);
+        return bytes;
     }
 
     /**
