@@ -2301,6 +2301,7 @@ public class SocketUtil extends StandardFeature{
                 socket.close();
                 socket = null;
             }
+            ReceiveThread.lastHeartbeatTime = 0;
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -38,8 +38,6 @@ public abstract class ChargerJobs {
             host.call("logout", 5_000);
         }
         charger.close();
-        // a new start of the app: no heartbeat yet
-        ReceiveThread.lastHeartbeatTime = 0;
     }
 
     protected List<String> call(String method, Object... args) throws Exception {

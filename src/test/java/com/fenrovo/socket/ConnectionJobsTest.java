@@ -60,6 +60,7 @@ public class ConnectionJobsTest extends ChargerJobs {
         assertTrue(charger.received.contains("7C 00"));
         assertFalse(charger.connected());
         assertNull(SocketUtil.socket);
+        assertOffline("getProperties");
     }
 
     @Test
