@@ -1,8 +1,7 @@
 // Stand-in for the EV charger (a device is not rebuilt here), for the example and the tests: a
 // TCP server on 127.0.0.1 at ClientThread's port, one connection at a time, that speaks the
 // charger's side of the frames MessageEntity lays out. It parses incoming frames by their length
-// field, prints a line for each, and answers each after about 200 ms, never writing two frames
-// within 100 ms of each other, since the phone reads one frame per socket read.
+// field, prints a line for each, and answers each after about 200 ms.
 package charger;
 
 import com.fenrovo.socket.ClientThread;
@@ -10,6 +9,7 @@ import com.fenrovo.socket.entity.MessageEntity;
 import com.fenrovo.utils.HexConvert;
 import com.fenrovo.utils.HexConvertUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -33,7 +33,6 @@ public class Charger {
 
     public static final String UID = "FV2409230000000000000001A";
     private static final long ANSWER_DELAY = 200;
-    private static final long WRITE_GAP = 100;
     private static final long HEARTBEAT_PERIOD = 3000;
     private static final DateTimeFormatter BCD_TIME = DateTimeFormatter.ofPattern("yyMMddHHmmss");
 
@@ -41,7 +40,6 @@ public class Charger {
     private final ScheduledExecutorService out = Executors.newSingleThreadScheduledExecutor();
     private volatile Socket client;
     private ScheduledFuture<?> heartbeats;
-    private long lastWrite;
 
     /** Ten Wi-Fi records: index byte, 32-byte name, 32-byte password. */
     private final byte[][] wifi = new byte[10][65];
@@ -86,10 +84,20 @@ public class Charger {
         return timer;
     }
 
-    /** Raises an alert: one type 0x78 frame with the 2-byte code at byte 37. */
-    public void alert(int code) {
-        byte[] codeBytes = HexConvert.intToLowBytes(code);
-        send((byte) 0x78, new byte[]{0, 0, codeBytes[0], codeBytes[1]}, 0);
+    /**
+     * Raises alerts: one type 0x78 frame each, with the 2-byte code at byte 37. The frames go out
+     * as one stream in two writes 200 ms apart, cut 5 bytes before its end, as TCP may deliver them.
+     */
+    public void alert(int... codes) {
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        for (int code : codes) {
+            byte[] codeBytes = HexConvert.intToLowBytes(code);
+            frames.writeBytes(frame((byte) 0x78, new byte[]{0, 0, codeBytes[0], codeBytes[1]}));
+        }
+        byte[] stream = frames.toByteArray();
+        out.execute(() -> write(Arrays.copyOf(stream, stream.length - 5), "alert " + Arrays.toString(codes)));
+        out.schedule(() -> write(Arrays.copyOfRange(stream, stream.length - 5, stream.length), "alert end"),
+                200, TimeUnit.MILLISECONDS);
     }
 
     public void close() throws IOException {
@@ -188,7 +196,7 @@ public class Charger {
     }
 
     /** 0x09 when record 1 holds a Wi-Fi name, else 0x08. */
-    private void reportWifi() {
+    public void reportWifi() {
         boolean hasName = !wifiName(1).isEmpty();
         send(hasName ? (byte) 0x09 : (byte) 0x08, new byte[]{0, 0}, ANSWER_DELAY);
     }
@@ -261,27 +269,30 @@ public class Charger {
         out.schedule(() -> write(type, content), delay, TimeUnit.MILLISECONDS);
     }
 
-    /** Runs on the one writer thread only. */
     private void write(byte type, byte[] content) {
-        Socket socket = client;
-        if (socket == null) {
-            return;
-        }
+        write(frame(type, content), String.format("%02X %s", type, HexConvert.BinaryToHexString(content)));
+    }
+
+    private static byte[] frame(byte type, byte[] content) {
         MessageEntity frame = new MessageEntity();
         frame.setChargerUID(UID.getBytes(StandardCharsets.US_ASCII));
         frame.setMessageType(type);
         frame.setMessageContent(content);
+        return frame.build();
+    }
+
+    /** Runs on the one writer thread only. */
+    private void write(byte[] bytes, String line) {
+        Socket socket = client;
+        if (socket == null) {
+            return;
+        }
         try {
-            long wait = lastWrite + WRITE_GAP - System.currentTimeMillis();
-            if (wait > 0) {
-                Thread.sleep(wait);
-            }
             OutputStream stream = socket.getOutputStream();
-            stream.write(frame.build());
+            stream.write(bytes);
             stream.flush();
-            lastWrite = System.currentTimeMillis();
-            log(String.format("-> %02X %s", type, HexConvert.BinaryToHexString(content)));
-        } catch (IOException | InterruptedException e) {
+            log("-> " + line);
+        } catch (IOException e) {
             log("write failed: " + e);
         }
     }

@@ -7,7 +7,7 @@ import com.fenrovo.socket.entity.DataInTimeEntity;
 import com.fenrovo.utils.HexConvert;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.net.Socket;
 
 public class ReceiveThread extends Thread {
@@ -26,7 +26,7 @@ public class ReceiveThread extends Thread {
      * Must stay public static long because HeartbeatThread reads it by name through reflection.
      * Stays 0 until the first heartbeat frame.
      */
-    public static long lastHeartbeatTime = 0;
+    public static volatile long lastHeartbeatTime = 0;
 
     public void setHandler(Handler handler) {
         this.handler = handler;
@@ -40,20 +40,21 @@ public class ReceiveThread extends Thread {
     // 重写 run
     public void run() {
         try {
-            InputStream mInStream = socket.getInputStream();
+            DataInputStream mInStream = new DataInputStream(socket.getInputStream());
             while (!socket.isClosed()) {
                 byte[] buffer = new byte[4096];
                 ByteArrayOutputStream bArrayOutputStream = new ByteArrayOutputStream();
-                // Each read is handled as one complete frame of at most 4096 bytes.
-                int readNum = mInStream.read(buffer);
-                if (readNum != -1) {
-                    bArrayOutputStream.write(buffer, 0, readNum);
-                }
+                // Each pass reads one whole frame of at most 4096 bytes: the start byte and the 2
+                // length bytes, then the rest, 10 + length + 2 bytes in all, however the stream
+                // splits or joins frames. End of stream throws here and ends the loop.
+                mInStream.readFully(buffer, 0, 3);
+                int readNum = 10 + HexConvert.bytesToInt(new byte[]{buffer[1], buffer[2]}) + 2;
+                mInStream.readFully(buffer, 3, readNum - 3);
+                bArrayOutputStream.write(buffer, 0, readNum);
                 bArrayOutputStream.close();
                 byte[] receiveByte = bArrayOutputStream.toByteArray();
                 Message msg = new Message();
-                // Frames shorter than 10 bytes, including the empty one at end of stream, throw
-                // here and end the loop. The type byte is signed, so 0x80 gives what = -128.
+                // The type byte is signed, so 0x80 gives what = -128.
                 msg.what = receiveByte[9];
                 if (receiveByte[9] == MessageTypes.HEARTBEAT) {
                     lastHeartbeatTime = System.currentTimeMillis();

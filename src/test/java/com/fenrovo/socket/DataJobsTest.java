@@ -75,9 +75,7 @@ public class DataJobsTest extends ChargerJobs {
     public void alertsBecomeNotificationsAndAreAcked() throws Exception {
         connect();
         host.call("setDefaultHandler", 300);
-        charger.alert(5);
-        host.idle(1_500);
-        charger.alert(0x0400);
+        charger.alert(5, 0x0400);
         host.idle(1_500);
         String title = InitLanguage.getTitle(InitLanguage.locale);
         assertEquals(Arrays.asList(title + " | Detailed information:Under Voltage,CP Signal Problem",
