@@ -1102,8 +1102,8 @@ public class SocketUtil extends StandardFeature{
                 @Override
                 public void handleMessage(Message msg) {
                     // A reply with arg1 0x09 ends the run with success. A reply of 0x52 or 0x08
-                    // only sets is08 and starts t2, so the outcome then depends on a later 0x09 or
-                    // on t2 running out. Other arg1 values are passed over.
+                    // only sets is08 and starts t2 if it has not started yet, so the outcome then
+                    // depends on a later 0x09 or on t2 running out. Other arg1 values are passed over.
                     if (msg.what == 1){
                         t1.interrupt();
                         Message message = new Message();
@@ -1118,7 +1118,9 @@ public class SocketUtil extends StandardFeature{
                             } catch (NoSuchFieldException e) {
                                 e.printStackTrace();
                             }
-                            t2.start();
+                            if (t2.getState() == Thread.State.NEW) {
+                                t2.start();
+                            }
 
                         }
                         if (msg.arg1 == 0x09){
@@ -2647,8 +2649,8 @@ public class SocketUtil extends StandardFeature{
                         Message message = new Message();
                         message.what = msg.what;
                         message.arg1 = msg.arg1;
-                        // 0x52 and 0x08 mark is08 and start t2. Only a later 0x09 produces
-                        // success.
+                        // 0x52 and 0x08 mark is08 and start t2 the first time. Only a later 0x09
+                        // produces success.
                         if (msg.arg1 == 0x52 || msg.arg1 == 0x08){
                             try {
                                 Field is08 = SetWifiHandler2.class.getField("is08");
@@ -2658,7 +2660,9 @@ public class SocketUtil extends StandardFeature{
                             } catch (NoSuchFieldException e) {
                                 e.printStackTrace();
                             }
-                            t2.start();
+                            if (t2.getState() == Thread.State.NEW) {
+                                t2.start();
+                            }
                         }
 
                         if (msg.arg1 == 0x09){

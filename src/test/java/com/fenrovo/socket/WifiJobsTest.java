@@ -80,4 +80,16 @@ public class WifiJobsTest extends ChargerJobs {
         charger.setWifi(1, "Home", "secret1");
         assertEquals("OK false 9", call("checkWifiT").get(0));
     }
+
+    @Test
+    public void checkWifiTTakesARepeated8() throws Exception {
+        connect();
+        assertTrue(host.call("checkWifiT", 1_000).isEmpty());
+        charger.reportWifi();
+        host.idle(1_000);
+        charger.setWifi(1, "Home", "secret1");
+        charger.reportWifi();
+        host.idle(1_000);
+        assertEquals("OK false 9", host.answers(host.lastId()).get(0));
+    }
 }
