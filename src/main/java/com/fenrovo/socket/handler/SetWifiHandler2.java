@@ -118,6 +118,7 @@ public class SetWifiHandler2 extends BaseHandler {
                                 time++;
                                 errorTimes=0;
                             } catch (SocketException e) {
+                                time=0;
                                 Message message=new Message();
                                 message.what=0;
                                 handler.sendMessage(message);
@@ -136,6 +137,7 @@ public class SetWifiHandler2 extends BaseHandler {
                                 time++;
                                 errorTimes=0;
                             } catch (SocketException e) {
+                                time=0;
                                 Message message=new Message();
                                 message.what=0;
                                 handler.sendMessage(message);
@@ -157,7 +159,8 @@ public class SetWifiHandler2 extends BaseHandler {
                 handler.sendMessage(message);
             }
         }catch (Exception e){
-            // Any exception in either branch reports what=0.
+            // Any exception in either branch reports what=0 and sets time back to 0.
+            time=0;
             Message message=new Message();
             message.what=0;
             handler.sendMessage(message);

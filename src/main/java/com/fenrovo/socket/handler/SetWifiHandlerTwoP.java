@@ -109,6 +109,7 @@ public class SetWifiHandlerTwoP extends BaseHandler {
                                 time++;
                                 errorTimes=0;
                             } catch (SocketException e) {
+                                time=0;
                                 Message message=new Message();
                                 message.what=0;
                                 handler.sendMessage(message);
@@ -127,6 +128,7 @@ public class SetWifiHandlerTwoP extends BaseHandler {
                                 time++;
                                 errorTimes=0;
                             } catch (SocketException e) {
+                                time=0;
                                 Message message=new Message();
                                 message.what=0;
                                 handler.sendMessage(message);
@@ -138,6 +140,7 @@ public class SetWifiHandlerTwoP extends BaseHandler {
 
             }
         }catch (Exception e){
+            time=0;
             Message message=new Message();
             message.what=0;
             handler.sendMessage(message);
