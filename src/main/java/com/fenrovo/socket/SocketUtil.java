@@ -120,10 +120,10 @@ public class SocketUtil extends StandardFeature{
             String get = futureTask.get(4, TimeUnit.SECONDS);
             JSUtil.execCallback(pWebview,CallBackID, get, JSUtil.OK, false);
         } catch (Exception e) {
-            // A timeout first reports "Offline" as success and then also reaches the error
-            // callback below. Any other failure reports only the error.
+            // A timeout reports "Offline" as success. Any other failure reports the error.
             if (e instanceof TimeoutException){
                 JSUtil.execCallback(pWebview,CallBackID,"Offline",JSUtil.OK,false);
+                return;
             }
             e.printStackTrace();
             JSUtil.execCallback(pWebview,CallBackID,"",JSUtil.ERROR,false);
@@ -445,16 +445,16 @@ public class SocketUtil extends StandardFeature{
                             JSUtil.execCallback(pWebview, CallBackID, JSON.toJSONString(hashMap), JSUtil.OK,false);
 
 
-                            handlerThread.interrupt();
+                            handlerThread.quit();
 
                         }catch (Exception e){
                             JSUtil.execCallback(pWebview,CallBackID,"",JSUtil.ERROR,false);
-                            handlerThread.interrupt();
+                            handlerThread.quit();
                         }
                     }else{
 
                         JSUtil.execCallback(pWebview,CallBackID,"",JSUtil.ERROR,false);
-                        handlerThread.interrupt();
+                        handlerThread.quit();
                     }
 
 
@@ -705,16 +705,16 @@ public class SocketUtil extends StandardFeature{
                     if (msg.what == 1){
                         try {
                             JSUtil.execCallback(pWebview,CallBackID,"",JSUtil.OK,false);
-                            handlerThread.interrupt();
+                            handlerThread.quit();
 
                         }catch (Exception e){
                             JSUtil.execCallback(pWebview,CallBackID,"",JSUtil.ERROR,false);
-                            handlerThread.interrupt();
+                            handlerThread.quit();
                         }
                     }else{
 
                         JSUtil.execCallback(pWebview,CallBackID,"",JSUtil.ERROR,false);
-                        handlerThread.interrupt();
+                        handlerThread.quit();
                     }
 
 
@@ -942,7 +942,8 @@ public class SocketUtil extends StandardFeature{
     /**
      * Sends up to ten networks to the device; array element 1 is a JSON array of objects with
      * wifiname and wifipwd. Answers "9" on success, "8" as an error once the device has reported
-     * 0x52 or 0x08, and an empty error otherwise.
+     * 0x52 or 0x08, "offline" as an error when the first record can't be written, and an empty
+     * error otherwise.
      */
     public void setWifiList(IWebview pWebview, JSONArray array){
         try{
@@ -1025,6 +1026,7 @@ public class SocketUtil extends StandardFeature{
                             JSUtil.execCallback(pWebview,CallBackID,"",JSUtil.ERROR,false);
                         }
                     }
+                    handlerThread.quit();
                 }
             };
 
@@ -1234,8 +1236,9 @@ public class SocketUtil extends StandardFeature{
 
             try {
                 sendMessage(messageEntity.build());
-            } catch (Exception e) {
-                e.printStackTrace();
+            } catch (SocketException e) {
+                JSUtil.execCallback(pWebview,CallBackID,"offline",JSUtil.ERROR,false);
+                return;
             }
 
             SetWifiHandler2 setWifiHandler2 = new SetWifiHandler2(pWebview, CallBackID, loopHandler);
@@ -1322,16 +1325,16 @@ public class SocketUtil extends StandardFeature{
                     if (msg.what == 1){
                         try {
                             JSUtil.execCallback(pWebview,CallBackID,"",JSUtil.OK,false);
-                            handlerThread.interrupt();
+                            handlerThread.quit();
 
                         }catch (Exception e){
                             JSUtil.execCallback(pWebview,CallBackID,"",JSUtil.ERROR,false);
-                            handlerThread.interrupt();
+                            handlerThread.quit();
                         }
                     }else{
 
                         JSUtil.execCallback(pWebview,CallBackID,"",JSUtil.ERROR,false);
-                        handlerThread.interrupt();
+                        handlerThread.quit();
                     }
 
 
@@ -1562,16 +1565,16 @@ public class SocketUtil extends StandardFeature{
                     if (msg.what == 1){
                         try {
                             JSUtil.execCallback(pWebview,CallBackID,"",JSUtil.OK,false);
-                            handlerThread.interrupt();
+                            handlerThread.quit();
 
                         }catch (Exception e){
                             JSUtil.execCallback(pWebview,CallBackID,"",JSUtil.ERROR,false);
-                            handlerThread.interrupt();
+                            handlerThread.quit();
                         }
                     }else{
 
                         JSUtil.execCallback(pWebview,CallBackID,"",JSUtil.ERROR,false);
-                        handlerThread.interrupt();
+                        handlerThread.quit();
                     }
 
 
@@ -1977,6 +1980,7 @@ public class SocketUtil extends StandardFeature{
                     }else{
                         JSUtil.execCallback(pWebview,CallBackID,"",JSUtil.ERROR,false);
                     }
+                    handlerThread.quit();
                 }
             };
 
@@ -2140,7 +2144,7 @@ public class SocketUtil extends StandardFeature{
 
                         JSUtil.execCallback(pWebview,CallBackID,"",JSUtil.ERROR,false);
                     }
-
+                    handlerThread.quit();
 
                 }
             };
@@ -2288,7 +2292,6 @@ public class SocketUtil extends StandardFeature{
                 sendMessage(messageEntity.build());
             } catch (SocketException e) {
                 JSUtil.execCallback(pWebview,CallBackID,"offline",JSUtil.ERROR,false);
-                return;
             }
 
             if(receiveThread != null){
@@ -2732,7 +2735,7 @@ public class SocketUtil extends StandardFeature{
             Context context = pWebview.getContext();
             String id = TimeZone.getDefault().getDisplayName();
             String id1 =  "";
-            if(id == id1){
+            if(id.equals(id1)){
                 JSUtil.execCallback(pWebview, CallBackID, "0", JSUtil.OK, false);
             }
 
