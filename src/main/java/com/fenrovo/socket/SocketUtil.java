@@ -462,14 +462,14 @@ public class SocketUtil extends StandardFeature{
             };
 
             MessageEntity messageEntity = new MessageEntity();
-            messageEntity.setMessageType((byte) 0x04);
+            messageEntity.setMessageType(MessageTypes.CALL_AND_RESPONSE);
             // UID is filled once a charger is connected. Without it the request is abandoned and
             // the caller gets an empty error.
             if (UID == null){
                 throw new Exception("not connected");
             }
             messageEntity.setChargerUID(UID);
-            messageEntity.setMessageContent(new byte[]{0x01,0x75});
+            messageEntity.setMessageContent(new byte[]{0x01,MessageTypes.GET_WIFI_LIST});
             try {
                 sendMessage(messageEntity.build());
             } catch (SocketException e) {
@@ -722,12 +722,12 @@ public class SocketUtil extends StandardFeature{
             };
 
             MessageEntity messageEntity = new MessageEntity();
-            messageEntity.setMessageType((byte) 0x04);
+            messageEntity.setMessageType(MessageTypes.CALL_AND_RESPONSE);
             if (UID == null){
                 throw new Exception("not connected");
             }
             messageEntity.setChargerUID(UID);
-            messageEntity.setMessageContent(new byte[]{0x01,0x75});
+            messageEntity.setMessageContent(new byte[]{0x01,MessageTypes.GET_WIFI_LIST});
             try {
                 sendMessage(messageEntity.build());
             } catch (SocketException e) {
@@ -1139,7 +1139,7 @@ public class SocketUtil extends StandardFeature{
             };
 
             MessageEntity messageEntity = new MessageEntity();
-            messageEntity.setMessageType((byte) 0x76);
+            messageEntity.setMessageType(MessageTypes.SET_WIFI_LIST);
             if (UID == null){
                 throw new Exception("not connected");
             }
@@ -1393,7 +1393,7 @@ public class SocketUtil extends StandardFeature{
             };
 
             MessageEntity messageEntity = new MessageEntity();
-            messageEntity.setMessageType((byte) 0x76);
+            messageEntity.setMessageType(MessageTypes.SET_WIFI_LIST);
             if (UID == null){
                 throw new Exception("not connected");
             }
@@ -1635,7 +1635,7 @@ public class SocketUtil extends StandardFeature{
             };
 
             MessageEntity messageEntity = new MessageEntity();
-            messageEntity.setMessageType((byte) 0x76);
+            messageEntity.setMessageType(MessageTypes.SET_WIFI_LIST);
             if (UID == null){
                 throw new Exception("not connected");
             }
@@ -1796,14 +1796,14 @@ public class SocketUtil extends StandardFeature{
             };
 
             MessageEntity messageEntity = new MessageEntity();
-            messageEntity.setMessageType((byte) 0x04);
+            messageEntity.setMessageType(MessageTypes.CALL_AND_RESPONSE);
             if (UID == null){
                 throw new Exception("not connected");
             }
             messageEntity.setChargerUID(UID);
             final byte[] REQ_GET_PROPERTIES = new byte[2];
             REQ_GET_PROPERTIES[0] = 0x01;
-            REQ_GET_PROPERTIES[1] = 0x71;
+            REQ_GET_PROPERTIES[1] = MessageTypes.GET_PROPERTIES;
 
 
             messageEntity.setMessageContent(REQ_GET_PROPERTIES);
@@ -1912,14 +1912,14 @@ public class SocketUtil extends StandardFeature{
         }
         try {
             MessageEntity messageEntity = new MessageEntity();
-            messageEntity.setMessageType((byte) 0x04);
+            messageEntity.setMessageType(MessageTypes.CALL_AND_RESPONSE);
             if (UID == null) {
                 throw new Exception("not connected");
             }
             messageEntity.setChargerUID(UID);
             byte[] REQ_GET_GND = new byte[2];
             REQ_GET_GND[0] = 1;
-            REQ_GET_GND[1] = 0x77;
+            REQ_GET_GND[1] = MessageTypes.DATA_INTIME;
 
             messageEntity.setMessageContent(REQ_GET_GND);
 
@@ -1985,14 +1985,14 @@ public class SocketUtil extends StandardFeature{
             };
 
             MessageEntity messageEntity = new MessageEntity();
-            messageEntity.setMessageType((byte) 0x7a);
+            messageEntity.setMessageType(MessageTypes.UPDATE_TIME);
             if (UID == null){
                 throw new Exception("not connected");
             }
             messageEntity.setChargerUID(UID);
             // The time is formatted as twelve digits, two each for year, month, day, hour, minute
             // and second, before conversion to bytes.
-            byte[] chargetime = HexConvertUtil.timeToByte(TimeUtils.dateFormate(new Date(),"yyMMddHHmmss"));
+            byte[] chargetime = HexConvertUtil.timeToByte(TimeUtils.dateFormate(new Date(),MessageTypes.DATE_YYMMDDHHMMSS));
             messageEntity.setMessageContent(chargetime);
 
 
@@ -2150,7 +2150,7 @@ public class SocketUtil extends StandardFeature{
             };
 
             MessageEntity messageEntity = new MessageEntity();
-            messageEntity.setMessageType((byte) 0x7b);
+            messageEntity.setMessageType(MessageTypes.CHARGING_STRATEGY);
             if (UID == null){
                 throw new Exception("not connected");
             }
@@ -2169,7 +2169,7 @@ public class SocketUtil extends StandardFeature{
 
             if (status != 0x05 ){
 
-            ctime = HexConvertUtil.timeToByte(TimeUtils.dateFormate( TimeUtils.stringToDateTime(json_data.getString("startTime"),"yyyy-MM-dd HH:mm:ss") ,"yyMMddHHmmss"));
+            ctime = HexConvertUtil.timeToByte(TimeUtils.dateFormate( TimeUtils.stringToDateTime(json_data.getString("startTime"),MessageTypes.DATE_TIME) ,MessageTypes.DATE_YYMMDDHHMMSS));
             // duration also keeps only its low 8 bits, so 300 becomes 44.
             duration = (byte) json_data.getInt("duration");
             ampere = HexConvert.intToLowBytes(json_data.getInt("ampere"));
@@ -2278,7 +2278,7 @@ public class SocketUtil extends StandardFeature{
         final String CallBackID = array.optString(0);
         try {
             MessageEntity messageEntity = new MessageEntity();
-            messageEntity.setMessageType((byte) 0x7c);
+            messageEntity.setMessageType(MessageTypes.LOGIN_OUT);
             if (UID == null){
                 throw new Exception("not connected");
             }

@@ -1,5 +1,6 @@
 package com.fenrovo.socket.entity;
 
+import com.fenrovo.socket.MessageTypes;
 import com.fenrovo.utils.CRCUtil;
 import com.fenrovo.utils.HexConvert;
 
@@ -10,14 +11,14 @@ import com.fenrovo.utils.HexConvert;
 public class MessageEntity {
 
 
-    private byte beginWith = (byte) 0x68;
-    private byte[] contentLength = {(byte) 0x00, (byte) 0x00};  // default [0x00, 0x00]
+    private byte beginWith = MessageTypes.BEGIN_WITH;
+    private byte[] contentLength = {0x00, 0x00};  // default [0x00, 0x00]
 
     private byte[] chargerUID;
 
     private byte messageType;
-    private byte[] serial = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};  // default [0x00, 0x00, 0x00, 0x00]
-    private byte[] encrypt = {(byte) 0x00, (byte) 0x00}; // default [0x00, 0x00]
+    private byte[] serial = {0x00, 0x00, 0x00, 0x00};  // default [0x00, 0x00, 0x00, 0x00]
+    private byte[] encrypt = {0x00, 0x00}; // default [0x00, 0x00]
     private byte[] messageContent;
     private byte[] crc;
 

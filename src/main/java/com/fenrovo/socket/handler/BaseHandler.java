@@ -13,6 +13,7 @@ import android.os.Message;
 import androidx.core.app.NotificationCompat;
 
 import com.fenrovo.R;
+import com.fenrovo.socket.MessageTypes;
 import com.fenrovo.socket.ReceiveThread;
 import com.fenrovo.socket.SocketUtil;
 import com.fenrovo.socket.entity.AlertEntity;
@@ -54,12 +55,11 @@ public abstract class BaseHandler extends Handler {
 
 	/**
 	 * Each code is tested with its own if rather than else-if. Subclasses call super first, so
-	 * this shared handling runs before their own. 119 and 120 are 0x77 and 0x78, the type bytes
-	 * echoed in the acks below.
+	 * this shared handling runs before their own.
 	 */
 	@Override
 	public void handleMessage(Message msg) {
-		if(msg.what==120){
+		if(msg.what==MessageTypes.ALERT){
 			//处理 即时报文  状态置 0
 			try {
 				// getField finds only public fields, and get(null) works only on a static one. The
@@ -81,14 +81,14 @@ public abstract class BaseHandler extends Handler {
 		}
 		
 		//处理 实时报文   0x77
-		if(msg.what == 119){
+		if(msg.what == MessageTypes.DATA_INTIME){
 			// Parses the frame into the shared entity and sends the ack. DataInTimeHandler reads
 			// the entity only after this returns.
 			handleDataInTime(msg);
 		}
 	
 		
-		if(msg.what == 3){
+		if(msg.what == MessageTypes.HEARTBEAT){
 			
 			byte[] chargerFrame = (byte[])msg.obj;
 			//判断crc校验
@@ -100,8 +100,8 @@ public abstract class BaseHandler extends Handler {
 				
 				MessageEntity messageEntity = new MessageEntity();
 				messageEntity.setChargerUID(SocketUtil.UID);
-				messageEntity.setMessageType((byte)0x04);
-				messageEntity.setMessageContent(new byte[]{0x00,0x03});
+				messageEntity.setMessageType(MessageTypes.CALL_AND_RESPONSE);
+				messageEntity.setMessageContent(new byte[]{0x00,MessageTypes.HEARTBEAT});
 				try {
 					SocketUtil.sendMessage(messageEntity.build());
 					
@@ -132,7 +132,7 @@ public abstract class BaseHandler extends Handler {
 		// ends at offset 38. Shorter frames throw and are only logged. A frame that fails CRC gets
 		// no notification and no ack.
 		byte[] returnFrame = (byte[]) msg.obj;
-		if(returnFrame[0]!=(byte)0x68){
+		if(returnFrame[0]!=MessageTypes.BEGIN_WITH){
 			System.out.println("帧不合法 废弃");
 		}else{
 			try {
@@ -208,8 +208,8 @@ public abstract class BaseHandler extends Handler {
 			        MessageEntity messageEntity = new MessageEntity();
 			        // This ack echoes the UID from the alert frame, not SocketUtil.UID.
 			        messageEntity.setChargerUID(UidBytes);
-			        messageEntity.setMessageType((byte)0x04);
-			        messageEntity.setMessageContent(new byte[]{0x00, (byte)0x78});
+			        messageEntity.setMessageType(MessageTypes.CALL_AND_RESPONSE);
+			        messageEntity.setMessageContent(new byte[]{0x00, MessageTypes.ALERT});
 			        SocketUtil.sendMessage(messageEntity.build());
 					
 				}
@@ -234,10 +234,10 @@ public abstract class BaseHandler extends Handler {
 
 			// The code is checked again because this public method can be called directly with any
 			// message.
-			if(msg.what==119){
+			if(msg.what==MessageTypes.DATA_INTIME){
 		        byte[] returnFrame = (byte[]) msg.obj;
 		        //起始符错误 废弃不要 
-		        if(returnFrame[0]!=(byte)0x68){
+		        if(returnFrame[0]!=MessageTypes.BEGIN_WITH){
 					System.out.println("帧不合法 废弃");
 		        }else{
 					//判断crc校验
@@ -433,8 +433,8 @@ public abstract class BaseHandler extends Handler {
 						//回复确认
 				        MessageEntity messageEntity = new MessageEntity();
 				        messageEntity.setChargerUID(UidBytes);
-				        messageEntity.setMessageType((byte)0x04);
-				        messageEntity.setMessageContent(new byte[]{0x00, (byte)0x77});
+				        messageEntity.setMessageType(MessageTypes.CALL_AND_RESPONSE);
+				        messageEntity.setMessageContent(new byte[]{0x00, MessageTypes.DATA_INTIME});
 				        SocketUtil.sendMessage(messageEntity.build());
 					}
 		        	

@@ -1,5 +1,6 @@
 package com.fenrovo.socket.handler;
 
+import com.fenrovo.socket.MessageTypes;
 import com.fenrovo.socket.SocketUtil;
 import com.fenrovo.socket.entity.MessageEntity;
 import com.fenrovo.utils.CRCUtil;
@@ -33,8 +34,8 @@ public class ConnectHandler implements Callable{
             MessageEntity messageEntity = new MessageEntity();
     		// The UID is learned from the reply, so the request carries 25 zero bytes.
     		messageEntity.setChargerUID(new byte[25]);
-    		messageEntity.setMessageType((byte)0x04);
-    		messageEntity.setMessageContent(new byte[]{0x01, 0x01});
+    		messageEntity.setMessageType(MessageTypes.CALL_AND_RESPONSE);
+    		messageEntity.setMessageContent(new byte[]{0x01, MessageTypes.LOGIN_AUTH});
     		
     		SocketUtil.sendMessage(messageEntity.build());
 
@@ -69,13 +70,13 @@ public class ConnectHandler implements Callable{
 
                 //处理服务器端返回的结果
               //判断返回的数据帧合法
-                if(result[0]!=(byte)0x68){
+                if(result[0]!=MessageTypes.BEGIN_WITH){
                 	continue;
                 }
                 
              //判断是否是绑定返回，否则废弃
                 byte type = result[9];
-                if(type!=(byte)0x01){
+                if(type!=MessageTypes.LOGIN_AUTH){
                 	continue;
                 }
 
@@ -93,7 +94,7 @@ public class ConnectHandler implements Callable{
                      //回复时间
              		MessageEntity messageEntity2 = new MessageEntity();
              		messageEntity2.setChargerUID(UidBytes);
-             		messageEntity2.setMessageType((byte)0x02);
+             		messageEntity2.setMessageType(MessageTypes.LOGIN_AUTH_RESPONSE);
              		byte[] currentTime = TimeUtils.get6BytesTime();
              		
              		byte[] bytes7 = new byte[7];

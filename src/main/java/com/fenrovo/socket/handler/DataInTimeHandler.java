@@ -3,6 +3,7 @@ package com.fenrovo.socket.handler;
 import android.os.Message;
 
 import com.alibaba.fastjson.JSON;
+import com.fenrovo.socket.MessageTypes;
 import com.fenrovo.socket.ReceiveThread;
 import com.fenrovo.socket.entity.DataInTimeEntity;
 
@@ -28,7 +29,7 @@ public class DataInTimeHandler extends BaseHandler {
 			// serialized.
 			super.handleMessage(msg);
 			
-			if(msg.what == 119){
+			if(msg.what == MessageTypes.DATA_INTIME){
 				//获取单例dataInTImeEntity
 				Field field = ReceiveThread.class.getField("dataInTimeEntity");
 				DataInTimeEntity dataInTimeEntity = (DataInTimeEntity) field.get(null);

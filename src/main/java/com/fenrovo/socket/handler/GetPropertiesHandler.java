@@ -3,6 +3,7 @@ package com.fenrovo.socket.handler;
 import android.os.Handler;
 import android.os.Message;
 
+import com.fenrovo.socket.MessageTypes;
 import com.fenrovo.socket.SocketUtil;
 import com.fenrovo.socket.entity.MessageEntity;
 import com.fenrovo.utils.CRCUtil;
@@ -32,13 +33,13 @@ public class GetPropertiesHandler extends BaseHandler {
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
 		try {
-			// Code 113 is the properties frame, 0x71, which the ack echoes. The frame must be at
-			// least 97 bytes long, since max current ends at offset 96. A shorter frame throws,
+			// The properties frame's type is echoed in the ack. The frame must be at least 97
+			// bytes long, since max current ends at offset 96. A shorter frame throws,
 			// gets no ack, and the caller receives what=0.
-			if(msg.what==113){
+			if(msg.what==MessageTypes.GET_PROPERTIES){
 				byte[] returnFrame = (byte[]) msg.obj;
 		        //起始符错误 废弃不要 
-		        if(returnFrame[0]!=(byte)0x68){
+		        if(returnFrame[0]!=MessageTypes.BEGIN_WITH){
 					System.out.println("帧不合法 废弃");
 		        }else{
 					//判断crc校验
@@ -205,9 +206,9 @@ public class GetPropertiesHandler extends BaseHandler {
 						MessageEntity messageEntity = new MessageEntity();
 						// The ack is sent before the result is posted. If sending throws, the
 						// caller gets what=0 instead of the data even though the frame parsed.
-						messageEntity.setMessageType((byte)0x04);
+						messageEntity.setMessageType(MessageTypes.CALL_AND_RESPONSE);
 						messageEntity.setChargerUID(UidBytes);
-						messageEntity.setMessageContent(new byte[]{0x00, (byte)0x71});
+						messageEntity.setMessageContent(new byte[]{0x00, MessageTypes.GET_PROPERTIES});
 						SocketUtil.sendMessage(messageEntity.build());
 						
 						Message message = new Message();

@@ -3,6 +3,7 @@ package com.fenrovo.socket.handler;
 import android.os.Handler;
 import android.os.Message;
 
+import com.fenrovo.socket.MessageTypes;
 import com.fenrovo.socket.SocketUtil;
 import com.fenrovo.socket.entity.MessageEntity;
 import com.fenrovo.utils.CRCUtil;
@@ -39,11 +40,10 @@ public class GetWifiHandler extends BaseHandler {
     public synchronized void handleMessage(Message msg) {
         super.handleMessage(msg);
        try {
-           // 117 is 0x75, the same code this handler sends back at the request step below.
-           if (msg.what == 117) {
+           if (msg.what == MessageTypes.GET_WIFI_LIST) {
                byte[] buffer = (byte[]) msg.obj;
                // 帧头不正确，直接返回
-               if (buffer[0] != 0x68) {
+               if (buffer[0] != MessageTypes.BEGIN_WITH) {
                    System.out.println("帧不合法 废弃");
                    return;
                } else {
@@ -87,8 +87,8 @@ public class GetWifiHandler extends BaseHandler {
                    if(times<=2){
                        MessageEntity mes0x75 = new MessageEntity();
                        mes0x75.setChargerUID(SocketUtil.UID);
-                       mes0x75.setMessageType((byte)0x04);
-                       mes0x75.setMessageContent(new byte[]{0,0x75});
+                       mes0x75.setMessageType(MessageTypes.CALL_AND_RESPONSE);
+                       mes0x75.setMessageContent(new byte[]{0,MessageTypes.GET_WIFI_LIST});
                        SocketUtil.sendMessage(mes0x75.build());
                    }
 

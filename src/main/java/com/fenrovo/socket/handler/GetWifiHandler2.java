@@ -3,6 +3,7 @@ package com.fenrovo.socket.handler;
 import android.os.Handler;
 import android.os.Message;
 
+import com.fenrovo.socket.MessageTypes;
 import com.fenrovo.utils.CRCUtil;
 import com.fenrovo.utils.HexConvert;
 
@@ -36,10 +37,10 @@ public class GetWifiHandler2 extends BaseHandler {
     public synchronized void handleMessage(Message msg) {
         super.handleMessage(msg);
        try {
-           if (msg.what == 117) {
+           if (msg.what == MessageTypes.GET_WIFI_LIST) {
                byte[] buffer = (byte[]) msg.obj;
                // 帧头不正确，直接返回
-               if (buffer[0] != 0x68) {
+               if (buffer[0] != MessageTypes.BEGIN_WITH) {
                    System.out.println("帧不合法 废弃");
                    return;
                } else {

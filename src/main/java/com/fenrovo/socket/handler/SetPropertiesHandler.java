@@ -3,6 +3,7 @@ package com.fenrovo.socket.handler;
 import android.os.Handler;
 import android.os.Message;
 
+import com.fenrovo.socket.MessageTypes;
 import com.fenrovo.utils.CRCUtil;
 
 import io.dcloud.common.DHInterface.IWebview;
@@ -24,16 +25,16 @@ public class SetPropertiesHandler extends BaseHandler {
         super.handleMessage(msg);
         try {
 
-            if (msg.what == 0x03) {
+            if (msg.what == MessageTypes.HEARTBEAT) {
                 byte[] buffer = (byte[]) msg.obj;
 
                 // 帧头不正确，直接返回
-                if(buffer[0] != 0x68){
+                if(buffer[0] != MessageTypes.BEGIN_WITH){
                     System.out.println("帧不合法 废弃");
                     return;
                 }else{
                     // 检查是否是通信接口板响应 没有状态位
-                    if(buffer[35]==0x72){
+                    if(buffer[35]==MessageTypes.SET_PROPERTIES){
                         // The CRC is checked only after the type byte matches. A mismatch returns
                         // with no message sent.
                         if(!CRCUtil.compareCRC(buffer)){

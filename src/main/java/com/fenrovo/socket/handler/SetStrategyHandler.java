@@ -3,6 +3,7 @@ package com.fenrovo.socket.handler;
 import android.os.Handler;
 import android.os.Message;
 
+import com.fenrovo.socket.MessageTypes;
 import com.fenrovo.utils.CRCUtil;
 
 import io.dcloud.common.DHInterface.IWebview;
@@ -25,16 +26,16 @@ public class SetStrategyHandler extends BaseHandler {
         super.handleMessage(msg);
 
         try {
-            if (msg.what == 0x03) {
+            if (msg.what == MessageTypes.HEARTBEAT) {
                 byte[] buffer = (byte[]) msg.obj;
 
                 // 帧头不正确，直接返回
-                if(buffer[0] != 0x68){
+                if(buffer[0] != MessageTypes.BEGIN_WITH){
                     System.out.println("帧不合法 废弃");
                     return;
                 }else{
                     // 正常响应回复
-                    if( buffer[35] == 0x7b){
+                    if( buffer[35] == MessageTypes.CHARGING_STRATEGY){
                         // A CRC failure or another byte-35 value is dropped without any message.
                         if(!CRCUtil.compareCRC(buffer)){
                             return;

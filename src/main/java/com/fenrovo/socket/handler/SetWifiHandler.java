@@ -3,6 +3,7 @@ package com.fenrovo.socket.handler;
 import android.os.Handler;
 import android.os.Message;
 
+import com.fenrovo.socket.MessageTypes;
 import com.fenrovo.socket.SocketUtil;
 import com.fenrovo.socket.entity.MessageEntity;
 import com.fenrovo.utils.CRCUtil;
@@ -61,21 +62,21 @@ public class SetWifiHandler extends BaseHandler {
         super.handleMessage(msg);
 
         try {
-            if (msg.what == 0x03) {
+            if (msg.what == MessageTypes.HEARTBEAT) {
                 byte[] buffer = (byte[]) msg.obj;
 
                 // 帧头不正确，直接返回
-                if (buffer[0] != 0x68) {
+                if (buffer[0] != MessageTypes.BEGIN_WITH) {
                     System.out.println("帧不合法 废弃");
                     return;
                 } else {
                     // Byte 9 must be 0x03 before the CRC is checked.
-                    if (buffer[9] != 0x03)
+                    if (buffer[9] != MessageTypes.HEARTBEAT)
                         return;
                     if(!CRCUtil.compareCRC(buffer)){
                         return;
                     }
-                   if(buffer[35]==0x76){
+                   if(buffer[35]==MessageTypes.SET_WIFI_LIST){
                         // Blocks the handler's thread for 20 ms before the next packet is sent.
                         Thread.sleep(20);
                         ArrayList list1=(ArrayList)SetWifiHandler.class.getField("list").get(null);
@@ -95,7 +96,7 @@ public class SetWifiHandler extends BaseHandler {
                             // time+1 maps time 0 to list[1] and time 1 to list[2].
                             byte[] bt=(byte[]) list1.get(time+1);
                             MessageEntity mes0x76 = new MessageEntity();
-                            mes0x76.setMessageType((byte)0x76);
+                            mes0x76.setMessageType(MessageTypes.SET_WIFI_LIST);
                             mes0x76.setChargerUID(SocketUtil.UID);
                             mes0x76.setMessageContent(bt);
                             try {
@@ -116,7 +117,7 @@ public class SetWifiHandler extends BaseHandler {
                             // ends in what=0.
                             byte[] bt=(byte[]) list1.get(9);
                             MessageEntity mes0x76 = new MessageEntity();
-                            mes0x76.setMessageType((byte)0x76);
+                            mes0x76.setMessageType(MessageTypes.SET_WIFI_LIST);
                             mes0x76.setChargerUID(SocketUtil.UID);
                             mes0x76.setMessageContent(bt);
                             try {

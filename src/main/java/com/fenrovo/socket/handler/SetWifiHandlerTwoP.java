@@ -3,6 +3,7 @@ package com.fenrovo.socket.handler;
 import android.os.Handler;
 import android.os.Message;
 
+import com.fenrovo.socket.MessageTypes;
 import com.fenrovo.socket.SocketUtil;
 import com.fenrovo.socket.entity.MessageEntity;
 import com.fenrovo.utils.CRCUtil;
@@ -61,20 +62,20 @@ public class SetWifiHandlerTwoP extends BaseHandler {
         super.handleMessage(msg);
 
         try {
-            if (msg.what == 0x03) {
+            if (msg.what == MessageTypes.HEARTBEAT) {
                 byte[] buffer = (byte[]) msg.obj;
 
                 // 帧头不正确，直接返回
-                if (buffer[0] != 0x68) {
+                if (buffer[0] != MessageTypes.BEGIN_WITH) {
                     System.out.println("帧不合法 废弃");
                     return;
                 } else {
-                    if (buffer[9] != 0x03)
+                    if (buffer[9] != MessageTypes.HEARTBEAT)
                         return;
                     if(!CRCUtil.compareCRC(buffer)){
                         return;
                     }
-                   if(buffer[35]==0x76){
+                   if(buffer[35]==MessageTypes.SET_WIFI_LIST){
                         // Blocks the handler's thread for 20 ms before the next send.
                         Thread.sleep(20);
                        // Reads SetWifiHandler.list, not this class's list.
@@ -100,7 +101,7 @@ public class SetWifiHandlerTwoP extends BaseHandler {
                         if(list1!=null && time<1){
                             byte[] bt=(byte[]) list1.get(time+1);
                             MessageEntity mes0x76 = new MessageEntity();
-                            mes0x76.setMessageType((byte)0x76);
+                            mes0x76.setMessageType(MessageTypes.SET_WIFI_LIST);
                             mes0x76.setChargerUID(SocketUtil.UID);
                             mes0x76.setMessageContent(bt);
                             try {
@@ -119,7 +120,7 @@ public class SetWifiHandlerTwoP extends BaseHandler {
                             // Needs at least 10 packets in the list.
                             byte[] bt=(byte[]) list1.get(9);
                             MessageEntity mes0x76 = new MessageEntity();
-                            mes0x76.setMessageType((byte)0x76);
+                            mes0x76.setMessageType(MessageTypes.SET_WIFI_LIST);
                             mes0x76.setChargerUID(SocketUtil.UID);
                             mes0x76.setMessageContent(bt);
                             try {
