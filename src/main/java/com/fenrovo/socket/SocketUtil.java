@@ -117,8 +117,8 @@ public class SocketUtil extends StandardFeature{
             new Thread(futureTask).start();
             // The caller blocks for at most 4 seconds. A ping that takes longer ends in the
             // timeout branch.
-            String get = futureTask.get(4, TimeUnit.SECONDS);
-            JSUtil.execCallback(pWebview,CallBackID, get, JSUtil.OK, false);
+            String result = futureTask.get(4, TimeUnit.SECONDS);
+            JSUtil.execCallback(pWebview,CallBackID, result, JSUtil.OK, false);
         } catch (Exception e) {
             // A timeout reports "Offline" as success. Any other failure reports the error.
             if (e instanceof TimeoutException){
@@ -272,13 +272,13 @@ public class SocketUtil extends StandardFeature{
      * Wi-Fi is switched on, so the current connect fails and a later one can find the gateway.
      */
     public void getRouteIP(Context context) {
-        WifiManager WifiManager = (WifiManager) context
+        WifiManager wifiManager = (WifiManager) context
                 .getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if (!WifiManager.isWifiEnabled()){
+        if (!wifiManager.isWifiEnabled()){
             ip = null;
-            WifiManager.setWifiEnabled(true);
+            wifiManager.setWifiEnabled(true);
         }else {
-            DhcpInfo dhcpInfo = WifiManager.getDhcpInfo();
+            DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
             int gateway = dhcpInfo.gateway;
             // the gateway address is stored with its first octet in the lowest byte
           ip = String.format(
@@ -373,10 +373,9 @@ public class SocketUtil extends StandardFeature{
 
         // GetWifiHandler.setResult is static, so the ArrayList.class receiver is ignored. It is
         // given null before a new request is sent.
-        final ArrayList abc = null;
         try {
             Method method = GetWifiHandler.class.getMethod("setResult",ArrayList.class);
-            method.invoke(ArrayList.class,abc);
+            method.invoke(ArrayList.class,new Object[]{null});
 
             HandlerThread handlerThread = new HandlerThread("getWifi");
             handlerThread.start();
@@ -387,23 +386,21 @@ public class SocketUtil extends StandardFeature{
                     if (msg.what == 1){
                         try {
 
-                            // msg.obj is the device's saved-network list. removeDuplicate2 reads
-                            // it as a list of maps, each with a non-null wifiname.
-                            ArrayList ccc = (ArrayList) msg.obj;
+                            // msg.obj is the device's saved-network list. encodeSavedWifiNames
+                            // reads it as a list of maps, each with a non-null wifiname.
+                            WifiList = (ArrayList) msg.obj;
 
-                            WifiList = ccc;
-
-                            removeDuplicate2(WifiList);
+                            encodeSavedWifiNames(WifiList);
 
 
                             final HashMap hashMap = new HashMap<>();
 
-                            WifiManager wifiManger=(WifiManager) pWebview.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                            if (!wifiManger.isWifiEnabled()){
-                                wifiManger.setWifiEnabled(true);
+                            WifiManager wifiManager=(WifiManager) pWebview.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                            if (!wifiManager.isWifiEnabled()){
+                                wifiManager.setWifiEnabled(true);
                             }
-                            List<ScanResult> wifiList = wifiManger.getScanResults();
-                            WifiInfo connectionInfo = wifiManger.getConnectionInfo();
+                            List<ScanResult> wifiList = wifiManager.getScanResults();
+                            WifiInfo connectionInfo = wifiManager.getConnectionInfo();
 
                             List<ScanResult> scanResults_temp = new ArrayList<>();
 
@@ -538,8 +535,8 @@ public class SocketUtil extends StandardFeature{
 
             // The request was already sent above. Installing GetWifiHandler on the receive thread
             // routes the replies to loopHandler, and the deadline starts only after that.
-            GetWifiHandler getWifiHandler1 = new GetWifiHandler(pWebview, CallBackID, loopHandler);
-            receiveThread.setHandler(getWifiHandler1);
+            GetWifiHandler replyHandler = new GetWifiHandler(pWebview, CallBackID, loopHandler);
+            receiveThread.setHandler(replyHandler);
             t.start();
         } catch (TimeoutException e) {
             JSUtil.execCallback(pWebview,CallBackID,"",JSUtil.ERROR,false);
@@ -615,8 +612,8 @@ public class SocketUtil extends StandardFeature{
         // quote characters are swapped for fixed placeholder text
         for (int i=0;i<wifiList.size();i++){
             if(wifiList.get(i).SSID.indexOf("'")>=0){
-                // These placeholders must match the ones in removeDuplicate2, so scanned names and
-                // saved names are encoded the same way.
+                // These placeholders must match the ones in encodeSavedWifiNames, so scanned names
+                // and saved names are encoded the same way.
                 String z = wifiList.get(i).SSID.replace("'","\u5c4e\u5c3f\u5c41\u5c4c\u5c3b");
                 wifiList.get(i).SSID = z;
             }
@@ -634,26 +631,26 @@ public class SocketUtil extends StandardFeature{
      * removeDuplicate, and backslashes are removed outright. Every entry must have a non-null
      * wifiname.
      */
-    private static void removeDuplicate2(List<HashMap<String,String>> ccc) {
-        for (int i=0;i<ccc.size();i++){
-            if(ccc.get(i).get("wifiname").indexOf("'")>=0){
-                String y = ccc.get(i).get("wifiname").replace("'","\u5c4e\u5c3f\u5c41\u5c4c\u5c3b");
-                ccc.get(i).remove("wifiname");
-                ccc.get(i).put("wifiname",y);
+    private static void encodeSavedWifiNames(List<HashMap<String,String>> savedWifi) {
+        for (int i=0;i<savedWifi.size();i++){
+            if(savedWifi.get(i).get("wifiname").indexOf("'")>=0){
+                String y = savedWifi.get(i).get("wifiname").replace("'","\u5c4e\u5c3f\u5c41\u5c4c\u5c3b");
+                savedWifi.get(i).remove("wifiname");
+                savedWifi.get(i).put("wifiname",y);
             }
         }
-        for (int i=0;i<ccc.size();i++){
-            if(ccc.get(i).get("wifiname").indexOf("\"")>=0){
-                String y = ccc.get(i).get("wifiname").replace("\"","\u7c73\u6c34\u6bd4\u540a\u4e5d");
-                ccc.get(i).remove("wifiname");
-                ccc.get(i).put("wifiname",y);
+        for (int i=0;i<savedWifi.size();i++){
+            if(savedWifi.get(i).get("wifiname").indexOf("\"")>=0){
+                String y = savedWifi.get(i).get("wifiname").replace("\"","\u7c73\u6c34\u6bd4\u540a\u4e5d");
+                savedWifi.get(i).remove("wifiname");
+                savedWifi.get(i).put("wifiname",y);
             }
         }
-        for (int a=0;a<ccc.size();a++){
-            if(ccc.get(a).get("wifiname").indexOf("\\")>=0){
-                String z = ccc.get(a).get("wifiname").replace("\\","");
-                ccc.get(a).remove("wifiname");
-                ccc.get(a).put("wifiname",z);
+        for (int a=0;a<savedWifi.size();a++){
+            if(savedWifi.get(a).get("wifiname").indexOf("\\")>=0){
+                String z = savedWifi.get(a).get("wifiname").replace("\\","");
+                savedWifi.get(a).remove("wifiname");
+                savedWifi.get(a).put("wifiname",z);
             }
         }
 
@@ -691,15 +688,14 @@ public class SocketUtil extends StandardFeature{
             return;
         }
 
-        final ArrayList abc = null;
         try {
             Method method = GetWifiHandler.class.getMethod("setResult",ArrayList.class);
-            method.invoke(ArrayList.class,abc);
+            method.invoke(ArrayList.class,new Object[]{null});
 
             HandlerThread handlerThread = new HandlerThread("checkWifiList");
             handlerThread.start();
 
-            final Handler getWifiHandler = new Handler(handlerThread.getLooper()){
+            final Handler checkWifiListHandler = new Handler(handlerThread.getLooper()){
                 @Override
                 public void handleMessage(Message msg) {
                     if (msg.what == 1){
@@ -760,7 +756,7 @@ public class SocketUtil extends StandardFeature{
                     }catch (Exception e){
                         Message message = new Message();
                         message.what = 0;
-                        getWifiHandler.sendMessage(message);
+                        checkWifiListHandler.sendMessage(message);
                         if (objectFutureTask!=null) {
                             objectFutureTask.cancel(true);
                         }
@@ -774,19 +770,19 @@ public class SocketUtil extends StandardFeature{
                         t.interrupt();
                         Message message = new Message();
                         message.what = msg.what;
-                        getWifiHandler.sendMessage(message);
+                        checkWifiListHandler.sendMessage(message);
                     }else {
                         t.interrupt();
                         Message message = new Message();
                         message.what = 0;
-                        getWifiHandler.sendMessage(message);
+                        checkWifiListHandler.sendMessage(message);
                     }
                 }
             };
 
             // What 1 is forwarded without obj, because only success is reported.
-            GetWifiHandler3 getWifiHandler1 = new GetWifiHandler3(pWebview, CallBackID, loopHandler);
-            receiveThread.setHandler(getWifiHandler1);
+            GetWifiHandler3 replyHandler = new GetWifiHandler3(pWebview, CallBackID, loopHandler);
+            receiveThread.setHandler(replyHandler);
             t.start();
         } catch (TimeoutException e) {
             JSUtil.execCallback(pWebview,CallBackID,"",JSUtil.ERROR,false);
@@ -956,8 +952,8 @@ public class SocketUtil extends StandardFeature{
             lastTime.setLong(long.class,0);
             Field errorTimes = SetWifiHandler.class.getField("errorTimes");
             errorTimes.setInt(int.class,0);
-            Field Wifi22 = SetWifiHandler2.class.getField("is08");
-            Wifi22.setInt(int.class,0);
+            Field is08 = SetWifiHandler2.class.getField("is08");
+            is08.setInt(int.class,0);
             Field go = SetWifiHandler.class.getField("setWifiGo");
             go.setBoolean(boolean.class,true);
         }catch (Exception e){
@@ -988,10 +984,9 @@ public class SocketUtil extends StandardFeature{
             return;
         }
 
-        final ArrayList list = null;
         try {
             Method method = SetWifiHandler.class.getMethod("setList", ArrayList.class);
-            method.invoke(ArrayList.class,list);
+            method.invoke(ArrayList.class,new Object[]{null});
 
             final JSONArray wifiData_JsonArray = new JSONArray(array.optString(1));
 
@@ -1190,8 +1185,8 @@ public class SocketUtil extends StandardFeature{
                 System.arraycopy(wifi_bytes,0,listbyte,byteindex,32);
                 byteindex+=32;
 
-                byte[] wifiPassword_16 = HexConvert.ASCIIto32Bytes(password);
-                System.arraycopy(wifiPassword_16,0,listbyte,byteindex,32);
+                byte[] password_bytes = HexConvert.ASCIIto32Bytes(password);
+                System.arraycopy(password_bytes,0,listbyte,byteindex,32);
                 byteindex+=32;
 
             }
@@ -1308,10 +1303,9 @@ public class SocketUtil extends StandardFeature{
             return;
         }
 
-        final ArrayList list = null;
         try {
             Method method = SetWifiHandler.class.getMethod("setList", ArrayList.class);
-            method.invoke(ArrayList.class,list);
+            method.invoke(ArrayList.class,new Object[]{null});
 
             final JSONArray wifiData_JsonArray = new JSONArray(array.optString(1));
 
@@ -1433,8 +1427,8 @@ public class SocketUtil extends StandardFeature{
                 System.arraycopy(wifi_bytes,0,listbyte,byteindex,32);
                 byteindex+=32;
 
-                byte[] wifiPassword_16 = HexConvert.ASCIIto32Bytes(password);
-                System.arraycopy(wifiPassword_16,0,listbyte,byteindex,32);
+                byte[] password_bytes = HexConvert.ASCIIto32Bytes(password);
+                System.arraycopy(password_bytes,0,listbyte,byteindex,32);
                 byteindex+=32;
 
             }
@@ -1548,10 +1542,9 @@ public class SocketUtil extends StandardFeature{
             return;
         }
 
-        final ArrayList list = null;
         try {
             Method method = SetWifiHandler.class.getMethod("setList", ArrayList.class);
-            method.invoke(ArrayList.class,list);
+            method.invoke(ArrayList.class,new Object[]{null});
 
             final JSONArray wifiData_JsonArray = new JSONArray(array.optString(1));
 
@@ -1668,8 +1661,8 @@ public class SocketUtil extends StandardFeature{
                 System.arraycopy(wifi_bytes,0,listbyte,byteindex,32);
                 byteindex+=32;
 
-                byte[] wifiPassword_16 = HexConvert.ASCIIto32Bytes(password);
-                System.arraycopy(wifiPassword_16,0,listbyte,byteindex,32);
+                byte[] password_bytes = HexConvert.ASCIIto32Bytes(password);
+                System.arraycopy(password_bytes,0,listbyte,byteindex,32);
                 byteindex+=32;
 
             }
@@ -1708,8 +1701,8 @@ public class SocketUtil extends StandardFeature{
 
             messageEntity.setMessageContent((byte[]) list2.get(0));
 
-           SetWifiHandlerTwoP setWifiHandler2 = new SetWifiHandlerTwoP(pWebview, CallBackID, loopHandler);
-           receiveThread.setHandler(setWifiHandler2);
+           SetWifiHandlerTwoP twoP = new SetWifiHandlerTwoP(pWebview, CallBackID, loopHandler);
+           receiveThread.setHandler(twoP);
 
             t1.start();
 
@@ -1770,7 +1763,7 @@ public class SocketUtil extends StandardFeature{
             HandlerThread handlerThread = new HandlerThread("getProperties");
             handlerThread.start();
 
-            final Handler getWifiHandler = new Handler(handlerThread.getLooper()){
+            final Handler getPropertiesHandler = new Handler(handlerThread.getLooper()){
                 @Override
                 public void handleMessage(Message msg) {
                     if (msg.what == 1){
@@ -1844,7 +1837,7 @@ public class SocketUtil extends StandardFeature{
                     }catch (Exception e){
                         Message message = new Message();
                         message.what = 0;
-                        getWifiHandler.sendMessage(message);
+                        getPropertiesHandler.sendMessage(message);
                         if (loop!=null) {
                             task.cancel(true);
                         }
@@ -1860,18 +1853,18 @@ public class SocketUtil extends StandardFeature{
                         Message message = new Message();
                         message.what = msg.what;
                         message.obj = msg.obj;
-                        getWifiHandler.sendMessage(message);
+                        getPropertiesHandler.sendMessage(message);
                     }else {
                         t.interrupt();
                         Message message = new Message();
                         message.what = 0;
-                        getWifiHandler.sendMessage(message);
+                        getPropertiesHandler.sendMessage(message);
                     }
                 }
             };
 
-            GetPropertiesHandler getWifiHandler1 = new GetPropertiesHandler(pWebview, CallBackID, loopHandler);
-            receiveThread.setHandler(getWifiHandler1);
+            GetPropertiesHandler replyHandler = new GetPropertiesHandler(pWebview, CallBackID, loopHandler);
+            receiveThread.setHandler(replyHandler);
             t.start();
         } catch (TimeoutException e) {
             JSUtil.execCallback(pWebview,CallBackID,"",JSUtil.ERROR,false);
@@ -1917,11 +1910,11 @@ public class SocketUtil extends StandardFeature{
                 throw new Exception("not connected");
             }
             messageEntity.setChargerUID(UID);
-            byte[] REQ_GET_GND = new byte[2];
-            REQ_GET_GND[0] = 1;
-            REQ_GET_GND[1] = MessageTypes.DATA_INTIME;
+            byte[] REQ_DATA_INTIME = new byte[2];
+            REQ_DATA_INTIME[0] = 1;
+            REQ_DATA_INTIME[1] = MessageTypes.DATA_INTIME;
 
-            messageEntity.setMessageContent(REQ_GET_GND);
+            messageEntity.setMessageContent(REQ_DATA_INTIME);
 
             try {
                 sendMessage(messageEntity.build());
@@ -2053,8 +2046,8 @@ public class SocketUtil extends StandardFeature{
                 }
             };
 
-            SetChargerTimeHandler getWifiHandler1 = new SetChargerTimeHandler(pWebview, CallBackID, loopHandler);
-            receiveThread.setHandler(getWifiHandler1);
+            SetChargerTimeHandler replyHandler = new SetChargerTimeHandler(pWebview, CallBackID, loopHandler);
+            receiveThread.setHandler(replyHandler);
             t.start();
         } catch (TimeoutException e) {
             JSUtil.execCallback(pWebview,CallBackID,"",JSUtil.ERROR,false);
@@ -2120,16 +2113,16 @@ public class SocketUtil extends StandardFeature{
                             if ((byte) msg.obj == 0x01){
 
                                 final Method method = ReceiveThread.class.getMethod("setDataInTimeEntity",DataInTimeEntity.class);
-                                DataInTimeEntity x = new DataInTimeEntity();
-                                x.setStatus("4");
-                                method.invoke(DataInTimeEntity.class,x);
+                                DataInTimeEntity entity = new DataInTimeEntity();
+                                entity.setStatus("4");
+                                method.invoke(DataInTimeEntity.class,entity);
 
                             }else if ((byte) msg.obj == 0x05){
 
                                 final Method method = ReceiveThread.class.getMethod("setDataInTimeEntity",DataInTimeEntity.class);
-                                DataInTimeEntity x = new DataInTimeEntity();
-                                x.setStatus("5");
-                                method.invoke(DataInTimeEntity.class,x);
+                                DataInTimeEntity entity = new DataInTimeEntity();
+                                entity.setStatus("5");
+                                method.invoke(DataInTimeEntity.class,entity);
 
                             }
 
@@ -2258,8 +2251,8 @@ public class SocketUtil extends StandardFeature{
                 }
             };
 
-            SetStrategyHandler getWifiHandler1 = new SetStrategyHandler(pWebview, CallBackID, loopHandler);
-            receiveThread.setHandler(getWifiHandler1);
+            SetStrategyHandler replyHandler = new SetStrategyHandler(pWebview, CallBackID, loopHandler);
+            receiveThread.setHandler(replyHandler);
             t.start();
 
         } catch (TimeoutException e) {
@@ -2283,10 +2276,10 @@ public class SocketUtil extends StandardFeature{
                 throw new Exception("not connected");
             }
             messageEntity.setChargerUID(UID);
-            byte[] REQ_QUIT_TIMER = new byte[1];
-            REQ_QUIT_TIMER[0] = 0x00;
+            byte[] REQ_QUIT = new byte[1];
+            REQ_QUIT[0] = 0x00;
 
-            messageEntity.setMessageContent(REQ_QUIT_TIMER);
+            messageEntity.setMessageContent(REQ_QUIT);
 
             try {
                 sendMessage(messageEntity.build());
@@ -2453,8 +2446,8 @@ public class SocketUtil extends StandardFeature{
                 }
             };
 
-            GetCheckwifiHandler getWifiHandler1 = new GetCheckwifiHandler(pWebview, CallBackID, loopHandler);
-            receiveThread.setHandler(getWifiHandler1);
+            GetCheckwifiHandler replyHandler = new GetCheckwifiHandler(pWebview, CallBackID, loopHandler);
+            receiveThread.setHandler(replyHandler);
             t.start();
         } catch (TimeoutException e) {
             JSUtil.execCallback(pWebview,CallBackID,"",JSUtil.ERROR,false);
@@ -2472,8 +2465,8 @@ public class SocketUtil extends StandardFeature{
     public void checkWifiT(final IWebview pWebview, JSONArray array){
         try{
             // is08 is reset here so that an "8" reflects only replies to this request.
-            Field wifi22 = SetWifiHandler2.class.getField("is08");
-            wifi22.setInt(int.class,0);
+            Field is08 = SetWifiHandler2.class.getField("is08");
+            is08.setInt(int.class,0);
         }catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (NoSuchFieldException e) {
@@ -2680,8 +2673,8 @@ public class SocketUtil extends StandardFeature{
                 }
             };
 
-            SetWifiHandler2 getWifiHandler1 = new SetWifiHandler2(pWebview, CallBackID, loopHandler);
-            receiveThread.setHandler(getWifiHandler1);
+            SetWifiHandler2 replyHandler = new SetWifiHandler2(pWebview, CallBackID, loopHandler);
+            receiveThread.setHandler(replyHandler);
             t.start();
         } catch (TimeoutException e) {
             JSUtil.execCallback(pWebview,CallBackID,"",JSUtil.ERROR,false);

@@ -70,11 +70,11 @@ public class DataInTimeEntity {
         CommonSensorData sensor2 = new CommonSensorData("Sensor2");
         CommonSensorData sensor3 = new CommonSensorData("Sensor3");
 
-        ArrayList sensor1234 = new ArrayList();
-        sensor1234.add(sensor1);
-        sensor1234.add(sensor2);
-        sensor1234.add(sensor3);
-        sensor.put("series", sensor1234);
+        ArrayList sensorSeries = new ArrayList();
+        sensorSeries.add(sensor1);
+        sensorSeries.add(sensor2);
+        sensorSeries.add(sensor3);
+        sensor.put("series", sensorSeries);
 
 
         realTime.put("categories", new ArrayBlockingQueue(5));

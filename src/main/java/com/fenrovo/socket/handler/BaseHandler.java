@@ -321,8 +321,8 @@ public abstract class BaseHandler extends Handler {
 						System.arraycopy(returnFrame, 83, sensor3Bytes, 0, 2);
 						
 						//保留 2字节   offset  85
-						byte[] ignoreBytes1 = new byte[2];
-						System.arraycopy(returnFrame, 85, ignoreBytes1, 0, 2);
+						byte[] reservedBytes = new byte[2];
+						System.arraycopy(returnFrame, 85, reservedBytes, 0, 2);
 						
 						//current_time  6字节  offset 87
 						byte[] currentTimeBytes = new byte[6];
@@ -390,7 +390,7 @@ public abstract class BaseHandler extends Handler {
 						String sensor1 = String.valueOf(HexConvert.bytesToInt(sensor1Bytes)-50);
 						String sensor2 = String.valueOf(HexConvert.bytesToInt(sensor2Bytes)-50);
 						String sensor3 = String.valueOf(HexConvert.bytesToInt(sensor3Bytes)-50);
-						String ignore18 = String.valueOf(HexConvert.bytesToInt(ignoreBytes1)-50);
+						String reserved = String.valueOf(HexConvert.bytesToInt(reservedBytes)-50);
 						
 						// One timestamp is shared by the sensor, charging and real-time samples of
 						// this frame.
