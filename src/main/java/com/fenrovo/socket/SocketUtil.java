@@ -2706,7 +2706,6 @@ public class SocketUtil extends StandardFeature{
     public void checkApk(IWebview pWebview, JSONArray array){
         final String CallBackID = array.optString(0);
         try {
-            Context context = pWebview.getContext();
             File info = PathManager.listfGetOne();
             if (info != null) {
                 boolean result = TimeUtils.isTodayTimeByTime(info.lastModified());
@@ -2725,10 +2724,8 @@ public class SocketUtil extends StandardFeature{
     public void getTimeZone(IWebview pWebview, JSONArray array){
         final String CallBackID = array.optString(0);
         try {
-            Context context = pWebview.getContext();
             String id = TimeZone.getDefault().getDisplayName();
-            String id1 =  "";
-            if(id.equals(id1)){
+            if(id.equals("")){
                 JSUtil.execCallback(pWebview, CallBackID, "0", JSUtil.OK, false);
             }
 
@@ -2781,7 +2778,7 @@ public class SocketUtil extends StandardFeature{
      */
     public static boolean isHarmony(Context context) {
         try {
-            Class<?> abilityClass = Class.forName("ohos.aafwk.ability.Ability");
+            Class.forName("ohos.aafwk.ability.Ability");
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
             intent.setPackage("com.huawei.systemmanager");

@@ -150,7 +150,7 @@ public abstract class BaseHandler extends Handler {
 					System.arraycopy(returnFrame, 37, codeBytes, 0, 2);
 					int code= HexConvert.bytesToInt(codeBytes);
 					
-					NotificationManager manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+					NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 					
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
@@ -178,8 +178,7 @@ public abstract class BaseHandler extends Handler {
 				        .setChannelId(channelId);
 						// Tapping the notification starts an Intent for the class of the webview's
 						// own context.
-						Class<? extends Context> class1 = context.getClass();
-						Intent intent = new Intent(context,class1);
+						Intent intent = new Intent(context,context.getClass());
 						PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 						builder.setContentIntent(mPendingIntent);
 				        notification = builder.build();
@@ -365,11 +364,9 @@ public abstract class BaseHandler extends Handler {
 						// which is read as plain decimal bytes.
 						String hex = HexConvert.BinaryToHexString(startTimeBytes);
 						String startTimeString = HexConvert.convertHexToTime(hex);
-						hex = null;
 						
 						hex = HexConvert.BinaryToHexString(endTimeBytes);
 						String endTimeString = HexConvert.convertHexToTime(hex);
-						hex = null;
 						
 						String statusFlag = String.valueOf(HexConvert.bytesToInt(statusFlagBytes));
 						String maxCurrent = String.valueOf(HexConvert.bytesToInt(maxCurrentBytes));
@@ -381,7 +378,7 @@ public abstract class BaseHandler extends Handler {
 						
 						String cp = String.valueOf((double)HexConvert.bytesToInt(cpBytes)/10);
 						String voltage = String.valueOf((double)HexConvert.bytesToInt(voltageBytes)/10);
-						String current = String.valueOf((double)(double)HexConvert.bytesToInt(currentBytes)/10);		
+						String current = String.valueOf((double)HexConvert.bytesToInt(currentBytes)/10);		
 						String power = String.valueOf((double)HexConvert.bytesToInt(powerBytes)/10);		
 						String effectiveElectricity = String.valueOf((double)HexConvert.bytesToInt(effectiveBytes)/10);		
 						String totalTime = String.valueOf(HexConvert.bytesToInt(totalTimeBytes));

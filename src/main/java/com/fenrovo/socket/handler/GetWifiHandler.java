@@ -105,19 +105,17 @@ public class GetWifiHandler extends BaseHandler {
                     // On the first reply result is null and the entry list is only stored. Later
                     // replies append to the stored list.
                     if(datas!=null){
-                        if(datas!=null){
-                            datas.addAll(arrayList);
-                            setResult.invoke(ArrayList.class,datas);
-                            // On the second reply result is reset to null before sending, so the
-                            // next query starts empty. The local datas still holds the list being
-                            // sent.
-                            if(times==2){
-                                Message message=new Message();
-                                setResult.invoke(ArrayList.class,new Object[]{null});
-                                message.what=1;
-                                message.obj=datas;
-                                handler.sendMessage(message);
-                            }
+                        datas.addAll(arrayList);
+                        setResult.invoke(ArrayList.class,datas);
+                        // On the second reply result is reset to null before sending, so the
+                        // next query starts empty. The local datas still holds the list being
+                        // sent.
+                        if(times==2){
+                            Message message=new Message();
+                            setResult.invoke(ArrayList.class,new Object[]{null});
+                            message.what=1;
+                            message.obj=datas;
+                            handler.sendMessage(message);
                         }
                     }else{
                         setResult.invoke(ArrayList.class, arrayList);

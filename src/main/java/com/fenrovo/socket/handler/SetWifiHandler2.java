@@ -15,8 +15,6 @@ import java.lang.reflect.Method;
 import java.net.SocketException;
 import java.util.ArrayList;
 
-import org.json.JSONObject;
-
 /**
  * Two-packet sender. On each 0x76 ack it sends list[1] and then list[9], taken from
  * SetWifiHandler.list rather than this class's own list. It also reports message types 0x08, 0x52
@@ -152,8 +150,6 @@ public class SetWifiHandler2 extends BaseHandler {
             // This check runs separately from the 0x03 branch. arg1 passes the incoming message
             // type on to the handler.
             if (msg.what == 0x08 || msg.what == 0x52 || msg.what == 0x09) {
-                JSONObject result=new JSONObject();
-                result.put("model",0);
                 Message message=new Message();
                 message.what=1;
                 message.arg1=msg.what;
