@@ -132,7 +132,7 @@ public class SocketUtil extends StandardFeature{
 
     /**
      * Opens the charger connection on the Wi-Fi gateway address. On success the callback gets the
-     * MD5 string from ConnectHandler. It gets an empty error on failure or when Wi-Fi is off.
+     * charger's SN from ConnectHandler. It gets an empty error on failure or when Wi-Fi is off.
      */
     public void connect(final IWebview pWebview, JSONArray array){
         final String CallBackID = array.optString(0);
@@ -178,7 +178,7 @@ public class SocketUtil extends StandardFeature{
                             public void handleMessage(Message msg) {
 
                                 if(msg.what == 1) {
-                                    final String MD5 = (String) msg.obj;
+                                    final String sn = (String) msg.obj;
 
                                     receiveThread = new ReceiveThread(baseHandler,socket);
                                     // lastHeartbeatTime is set before the threads start, so the
@@ -194,7 +194,7 @@ public class SocketUtil extends StandardFeature{
 
 
 
-                                    JSUtil.execCallback(pWebview,CallBackID,MD5,JSUtil.OK,false);
+                                    JSUtil.execCallback(pWebview,CallBackID,sn,JSUtil.OK,false);
 
                                     try {
                                         // setDataInTimeEntity is static, so the class passed as
@@ -234,13 +234,13 @@ public class SocketUtil extends StandardFeature{
                                     Callable callable = new ConnectHandler(socket);
                                     FutureTask<String> futureTask = new FutureTask<>(callable);
                                     new Thread(futureTask).start();
-                                    String tempMD5 = futureTask.get(10,TimeUnit.SECONDS);
-                                    if (tempMD5 == null) {
+                                    String sn = futureTask.get(10,TimeUnit.SECONDS);
+                                    if (sn == null) {
                                         throw new Exception();
                                     }
                                     Message message = new Message();
                                     message.what = 1;
-                                    message.obj = tempMD5;
+                                    message.obj = sn;
                                     connectHandler.sendMessage(message);
                                 }catch (Exception e){
                                     Message message = new Message();
