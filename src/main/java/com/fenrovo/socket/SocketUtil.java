@@ -17,12 +17,12 @@ import com.alibaba.fastjson.JSON;
 import com.fenrovo.socket.entity.DataInTimeEntity;
 import com.fenrovo.socket.entity.MessageEntity;
 import com.fenrovo.socket.handler.BaseHandler;
+import com.fenrovo.socket.handler.CheckWifiListHandler;
 import com.fenrovo.socket.handler.ConnectHandler;
 import com.fenrovo.socket.handler.DataInTimeHandler;
 import com.fenrovo.socket.handler.GetCheckwifiHandler;
 import com.fenrovo.socket.handler.GetPropertiesHandler;
 import com.fenrovo.socket.handler.GetWifiHandler;
-import com.fenrovo.socket.handler.GetWifiHandler3;
 import com.fenrovo.socket.handler.SetChargerTimeHandler;
 import com.fenrovo.socket.handler.SetStrategyHandler;
 import com.fenrovo.socket.handler.SetWifiHandler;
@@ -658,8 +658,9 @@ public class SocketUtil extends StandardFeature{
 
 
     /**
-     * Sends the same request bytes as getWifiList but routes the reply through GetWifiHandler3. It
-     * reports only success or failure, with an empty result, within 10 seconds.
+     * Sends the same request bytes as getWifiList but routes the reply through
+     * CheckWifiListHandler. It reports only success or failure, with an empty result, within 10
+     * seconds.
      */
     public void checkWifiList(final IWebview pWebview, JSONArray array){
 
@@ -781,7 +782,7 @@ public class SocketUtil extends StandardFeature{
             };
 
             // What 1 is forwarded without obj, because only success is reported.
-            GetWifiHandler3 replyHandler = new GetWifiHandler3(pWebview, CallBackID, loopHandler);
+            CheckWifiListHandler replyHandler = new CheckWifiListHandler(pWebview, CallBackID, loopHandler);
             receiveThread.setHandler(replyHandler);
             t.start();
         } catch (TimeoutException e) {

@@ -15,18 +15,18 @@ import java.util.ArrayList;
  * Only checks whether the device reports a Wi-Fi name. It sends what=1 for a non-empty name and
  * what=0 otherwise. The password is copied but not read.
  */
-public class GetWifiHandler3 extends BaseHandler {
+public class CheckWifiListHandler extends BaseHandler {
 
     private Handler handler;
 
     public static ArrayList result = null;
     public int times=0;
     public static void setResult(ArrayList result) {
-        GetWifiHandler3.result =result;
+        CheckWifiListHandler.result =result;
     }
 
 
-    public GetWifiHandler3(IWebview iWebview, String callback, Handler handler){
+    public CheckWifiListHandler(IWebview iWebview, String callback, Handler handler){
         super(iWebview,callback);
         this.handler=handler;
     }
