@@ -2372,7 +2372,7 @@ public class SocketUtil extends StandardFeature{
             };
 
             MessageEntity messageEntity = new MessageEntity();
-            messageEntity.setMessageType((byte) 0x80);
+            messageEntity.setMessageType(MessageTypes.WIFILISTS);
             if (UID == null){
                 throw new Exception("not connected");
             }
@@ -2547,7 +2547,7 @@ public class SocketUtil extends StandardFeature{
             };
 
             MessageEntity messageEntity = new MessageEntity();
-            messageEntity.setMessageType((byte) 0x80);
+            messageEntity.setMessageType(MessageTypes.WIFILISTS);
             if (UID == null){
                 throw new Exception("not connected");
             }
