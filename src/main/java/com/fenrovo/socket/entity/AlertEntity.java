@@ -46,12 +46,7 @@ public class AlertEntity {
         String temp = ("0000000000000000" + s);
         char[] data = temp.substring(temp.length() - 16).toCharArray();
 
-        // Bits 15 to 11 are read but produce no text.
-        char reserved9 = data[0];
-        char reserved8 = data[1];
-        char reserved7 = data[2];
-        char reserved6 = data[3];
-        char reserved5 = data[4];
+        // Bits 15 to 11 (data[0] to data[4]) are reserved and produce no text.
 
         // data[5] is bit 10; the checks below run down to bit 0 at data[15], appending in that
         // order.
