@@ -864,17 +864,17 @@ public class SocketUtil extends StandardFeature{
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put("isOld",entity.isOld);
             // A null or "0" status is reported as "2". Other missing fields become empty strings.
-            jsonObject.put("status",setNull2(entity.status));
-            jsonObject.put("power",setNull(entity.power));
-            jsonObject.put("current",setNull(entity.current));
-            jsonObject.put("voltage",setNull(entity.voltage));
-            jsonObject.put("totalChargingTime",setNull(entity.totalChargingTime));
-            jsonObject.put("effectiveElectricity",setNull(entity.effectiveElectricity));
-            jsonObject.put("current",setNull(entity.current));
-            jsonObject.put("sensor1",setNull(entity.sensor1));
-            jsonObject.put("sensor2",setNull(entity.sensor2));
-            jsonObject.put("sensor3",setNull(entity.sensor3));
-            jsonObject.put("chargeTime",setNull(entity.chargeTime));
+            jsonObject.put("status",statusOr2(entity.status));
+            jsonObject.put("power",emptyIfNull(entity.power));
+            jsonObject.put("current",emptyIfNull(entity.current));
+            jsonObject.put("voltage",emptyIfNull(entity.voltage));
+            jsonObject.put("totalChargingTime",emptyIfNull(entity.totalChargingTime));
+            jsonObject.put("effectiveElectricity",emptyIfNull(entity.effectiveElectricity));
+            jsonObject.put("current",emptyIfNull(entity.current));
+            jsonObject.put("sensor1",emptyIfNull(entity.sensor1));
+            jsonObject.put("sensor2",emptyIfNull(entity.sensor2));
+            jsonObject.put("sensor3",emptyIfNull(entity.sensor3));
+            jsonObject.put("chargeTime",emptyIfNull(entity.chargeTime));
 
             // keepCallback is true, so the JS callback stays registered for the updates that
             // follow.
@@ -2835,13 +2835,13 @@ public class SocketUtil extends StandardFeature{
     /**
      * A null value becomes "", and any other value is kept.
      */
-    private String setNull(String param){
+    private String emptyIfNull(String param){
         return (param == null) ? "":param;
     }
     /**
      * A null or "0" value becomes "2", and any other value is kept.
      */
-    private String setNull2(String param){
+    private String statusOr2(String param){
         return (param == null || "0".equals(param)) ? "2":param;
     }
 
